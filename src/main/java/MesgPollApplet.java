@@ -127,8 +127,8 @@ public class MesgPollApplet extends Applet implements Runnable
 			URLConnection wc = wurl.openConnection();
 			wc.connect();
 			InputStream input = wc.getInputStream();
-			// Loading into the shared props keeps keys from earlier responses that a later
-			// response omits.
+			// Only this answer's keys count, so one that lacks a count ends the polling.
+			props.clear();
 			props.load(input);
 			input.close();
 		}
