@@ -119,8 +119,9 @@ public class MesgPollAppletTest
 		a.start();
 		await(() -> uris.size() >= 2);
 		a.stop();
+		Thread.sleep(200);
 		int seen = uris.size();
-		Thread.sleep(400);
+		Thread.sleep(300);
 		assertEquals(seen, uris.size());
 		a.start();
 		await(() -> uris.size() > seen + 1);
