@@ -25,9 +25,9 @@ public class StatusServer
 						date = pair.substring("ClientDate=".length());
 				String clientDate = date;
 				// A reminder counts when its date (yyyy-MM-dd) is not after the client's date.
-				long remCount = Files.lines(Path.of("stubs/reminders.txt"))
+				long remCount = Files.readAllLines(Path.of("stubs/reminders.txt")).stream()
 					.filter(l -> !l.isBlank() && (clientDate.isEmpty() || l.substring(0, 10).compareTo(clientDate) <= 0)).count();
-				long inboxCount = Files.lines(Path.of("stubs/inbox.txt")).filter(l -> !l.isBlank()).count();
+				long inboxCount = Files.readAllLines(Path.of("stubs/inbox.txt")).stream().filter(l -> !l.isBlank()).count();
 				body = ("remCount=" + remCount + "\ninboxCount=" + inboxCount + "\n").getBytes();
 			} else if (Files.isRegularFile(file)) {
 				body = Files.readAllBytes(file);
