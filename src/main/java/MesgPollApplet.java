@@ -126,18 +126,21 @@ public class MesgPollApplet extends Applet implements Runnable
 		{
 			URLConnection wc = wurl.openConnection();
 			wc.connect();
-			InputStream input = wc.getInputStream();
-			// Only this answer's keys count, so one that lacks a count ends the polling.
-			props.clear();
-			props.load(input);
-			input.close();
+			try (InputStream input = wc.getInputStream())
+			{
+				// Only this answer's keys count, so one that lacks a count ends the polling.
+				props.clear();
+				props.load(input);
+			}
 		}
 		catch(java.io.IOException ex)
 		{
 			System.out.println("In this Exception");
 			ex.printStackTrace();
 			System.out.println("In Send Request "+ex.getMessage());
-			//ignore
+			//ignore: a failed request keeps the counts as they are, and polling goes on
+			props.setProperty("remCount", "" + intRemCount);
+			props.setProperty("inboxCount", "" + inboxCount);
 		}
 	}
 

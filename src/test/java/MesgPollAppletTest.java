@@ -24,8 +24,8 @@ public class MesgPollAppletTest
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ex -> {
 			uris.add(ex.getRequestURI().toString());
-			byte[] body = answer.getBytes();
-			ex.sendResponseHeaders(200, body.length);
+			byte[] body = answer == null ? new byte[0] : answer.getBytes();
+			ex.sendResponseHeaders(answer == null ? 500 : 200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -131,7 +131,10 @@ public class MesgPollAppletTest
 	public void badAnswerEndsPollingUntilRestart() throws Exception
 	{
 		MesgPollApplet a = applet("SocketTimeOut", "100");
+		answer = null;
 		a.init();
+		await(() -> uris.size() > 1);
+		answer = "remCount=3\ninboxCount=5";
 		await(() -> a.getInboxDocCount() == 5);
 		answer = "remCount=1";
 		await(() -> status.startsWith("EXCEPTION OCCURED: "));
