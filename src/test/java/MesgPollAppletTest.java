@@ -24,8 +24,9 @@ public class MesgPollAppletTest
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ex -> {
 			uris.add(ex.getRequestURI().toString());
-			byte[] body = answer == null ? new byte[0] : answer.getBytes();
-			ex.sendResponseHeaders(answer == null ? 500 : 200, body.length);
+			String text = answer;
+			byte[] body = text == null ? new byte[0] : text.getBytes();
+			ex.sendResponseHeaders(text == null ? 500 : 200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
