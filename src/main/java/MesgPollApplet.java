@@ -151,7 +151,6 @@ public class MesgPollApplet extends Applet implements Runnable
 		// null.
 		try
 		{
-			int toGoCount = 1;
 			while (true)
 			{
 				URL url =getCodeBase();
@@ -181,7 +180,6 @@ public class MesgPollApplet extends Applet implements Runnable
 				// Sleep is a static call that pauses the current thread; sockettimeout is
 				// milliseconds, so the default 900000 gives 15 minutes between polls.
 				th.sleep( Long.parseLong(sockettimeout));
-				toGoCount++;
 			}
 		}catch(Exception e)
 		{
