@@ -133,7 +133,7 @@ public class MesgPollApplet extends Applet implements Runnable
 				props.load(input);
 			}
 		}
-		catch(java.io.IOException ex)
+		catch(IOException ex)
 		{
 			System.out.println("In this Exception");
 			ex.printStackTrace();
