@@ -179,7 +179,7 @@ public class MesgPollApplet extends Applet implements Runnable
 				System.out.println("sockettimeout ="+sockettimeout);
 				// Sleep is a static call that pauses the current thread; sockettimeout is
 				// milliseconds, so the default 900000 gives 15 minutes between polls.
-				th.sleep( Long.parseLong(sockettimeout));
+				Thread.sleep( Long.parseLong(sockettimeout));
 			}
 		}catch(Exception e)
 		{
